@@ -1,0 +1,76 @@
+package com.example.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
+import com.example.data.local.entity.ContactEntity
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ContactDao {
+
+    @Query("SELECT * FROM contacts ORDER BY createdAt DESC")
+    fun getAllContactsFlow(): Flow<List<ContactEntity>>
+
+    @Query("SELECT * FROM contacts ORDER BY createdAt DESC")
+    suspend fun getAllContacts(): List<ContactEntity>
+
+    /**
+     * This is a substring match on the comma-joined names, so any contact whose groupNames
+     * contains the text anywhere is returned.
+     */
+    @Query("SELECT * FROM contacts WHERE groupNames LIKE '%' || :group || '%' ORDER BY createdAt DESC")
+    fun getContactsByGroupFlow(group: String): Flow<List<ContactEntity>>
+
+    @Query("SELECT * FROM contacts WHERE groupNames LIKE '%' || :group || '%'")
+    suspend fun getContactsByGroup(group: String): List<ContactEntity>
+
+    @Query("SELECT COUNT(*) FROM contacts")
+    suspend fun getCount(): Int
+
+    /**
+     * For "Family,Work" only "Family" is listed, and single-name values come from the second
+     * SELECT. UNION drops duplicates, so each name appears once.
+     */
+    @Query("SELECT DISTINCT substr(groupNames, 1, instr(groupNames, ',') - 1) as first FROM contacts WHERE groupNames != '' " +
+            "UNION SELECT groupNames FROM contacts WHERE groupNames NOT LIKE '%,%' AND groupNames != ''")
+    fun getAllGroupsFlow(): Flow<List<String>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertContact(contact: ContactEntity): Long
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertContacts(contacts: List<ContactEntity>)
+
+    @Update
+    suspend fun updateContact(contact: ContactEntity)
+
+    @Delete
+    suspend fun deleteContact(contact: ContactEntity)
+
+    @Query("DELETE FROM contacts WHERE id = :id")
+    suspend fun deleteById(id: Long)
+
+    @Query("DELETE FROM contacts")
+    suspend fun deleteAll()
+
+    /**
+     * Uses the same substring match as getContactsByGroup, so the two agree.
+     */
+    @Query("SELECT COUNT(*) FROM contacts WHERE groupNames LIKE '%' || :group || '%'")
+    suspend fun countByGroup(group: String): Int
+
+    // Bulk update contacts belonging to deleted group
+    @Query("UPDATE contacts SET groupNames = 'All Contacts' WHERE groupNames = :group")
+    suspend fun resetGroupContactsToAll(group: String)
+
+    /**
+     * Matches only rows whose whole value equals oldGroup. A contact with "A,B" keeps "A" when
+     * renaming "A".
+     */
+    @Query("UPDATE contacts SET groupNames = :newGroup WHERE groupNames = :oldGroup")
+    suspend fun renameGroup(oldGroup: String, newGroup: String)
+}

@@ -1,0 +1,13 @@
+package com.example.service
+
+/**
+ * User profile data.
+ */
+data class UserProfileData(
+    val userId: String = "",
+    val displayName: String = "",
+    val email: String = "",
+    val phoneNumber: String = "",
+    val companyName: String = "",
+    val isAnonymous: Boolean = false
+)

@@ -1,0 +1,14 @@
+package com.example.ui.screens
+
+// Maps an index in the lazy list to the key of the item at that position.
+internal class MessageHistoryItemsKey(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return key.invoke(items[index])
+    }
+}

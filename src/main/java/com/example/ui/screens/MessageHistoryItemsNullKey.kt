@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+// Default per-item lambda for items(): yields null for every item.
+internal object MessageHistoryItemsNullKey : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for any item, so every item gets the same value.
+     */
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}
