@@ -6,7 +6,7 @@ import com.example.data.local.entity.CampaignEntity
 import com.example.ui.viewmodel.BulkSmsViewModel
 
 // Renders one campaign of the history list as a card.
-internal class CampaignItemContent(private val items: List<CampaignEntity>, private val onOpenCampaign: (Long) -> Unit, private val viewModel: BulkSmsViewModel) : @Composable LazyItemScope.(Int) -> Unit {
+internal class CampaignItemContent(private val items: List<CampaignEntity>, private val onOpenCampaign: (Long) -> Unit, private val viewModel: BulkSmsViewModel) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * with(scope) restores the LazyItemScope receiver that the function type passes as a plain
      * parameter.

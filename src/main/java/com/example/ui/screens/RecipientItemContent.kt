@@ -13,6 +13,8 @@ import kotlin.jvm.internal.Lambda
 
 class RecipientItemContent(
   private val `$items`: List<CampaignRecipientEntity>,
+  // Renders one recipient of a campaign as a receipt card.
+  private val asReceipt: Boolean = false,
 ) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
   public override fun invoke(
     scope: LazyItemScope,
@@ -46,7 +48,8 @@ class RecipientItemContent(
     // Must be closed by endReplaceGroup before the trace ends.
     composer.startReplaceGroup(-1990101957)
     sourceInformation(composer, "C*304@12716L23:CampaignExecutionScreen.kt#2thlc2")
-    RecipientItemView(recipient,
+    if (asReceipt) MessageReceiptCard(recipient, composer, 0)
+    else RecipientItemView(recipient,
         composer, 0)
     composer.endReplaceGroup()
     if (isTraceInProgress()) {
