@@ -68,13 +68,13 @@ fun BulkSmsApp(viewModel: BulkSmsViewModel, authManager: AuthManager) {
     val user by viewModel.currentUser.collectAsState()
     val signedIn = user != null
     LaunchedEffect(Unit) { viewModel.userMessage.collect(SnackbarFlowCollector(snackbarHostState)) }
-    LaunchedEffect(signedIn) {
-        navController.navigate(if (signedIn) Screen.Home.route else Screen.Auth.route) {
-            popUpTo(0)
-            launchSingleTop = true
+    val route = navController.currentBackStackEntryAsState().value?.destination?.route
+    // Signing in or out swaps the whole back stack for Home or Auth.
+    LaunchedEffect(signedIn, route != null) {
+        if (route != null && (route == Screen.Auth.route) == signedIn) {
+            navController.navigate(if (signedIn) Screen.Home.route else Screen.Auth.route) { popUpTo(0) }
         }
     }
-    val route = navController.currentBackStackEntryAsState().value?.destination?.route
     val current = listOf(Screen.Auth, Screen.Home, Screen.Contacts, Screen.Templates, Screen.History, Screen.Scheduled,
         Screen.Settings, Screen.BatteryGuide, Screen.Dashboard, Screen.LiveCampaign).find { it.route == route }
     val open = { r: String -> navController.navigate(r) { launchSingleTop = true } }
