@@ -24,7 +24,7 @@ class InfobipPreviewItemJsonAdapter(
         moshi.adapter(String::class.java, emptySet(), "textPreview")
 
     private val intAdapter: JsonAdapter<Int> =
-        moshi.adapter(Int::class.javaPrimitiveType, emptySet(), "messageCount")
+        moshi.adapter(Int::class.java, emptySet(), "messageCount")
 
     @Volatile
     private var constructorRef: Constructor<InfobipPreviewItem>? = null
