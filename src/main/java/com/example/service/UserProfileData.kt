@@ -9,5 +9,5 @@ data class UserProfileData(
     val email: String = "",
     val phoneNumber: String = "",
     val companyName: String = "",
-    val isAnonymous: Boolean = false
+    val isGuest: Boolean = false
 )

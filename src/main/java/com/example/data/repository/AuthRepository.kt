@@ -162,7 +162,7 @@ class AuthRepository(private val context: Context) {
         email: String,
         phone: String,
         pass: String,
-        referralCode: String
+        referralCode: String?
     ): RegisterResult = withContext(Dispatchers.IO) {
         val result = HostingerApiClient.register(
             fullName = fullName,

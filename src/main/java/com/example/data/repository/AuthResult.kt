@@ -1,0 +1,6 @@
+package com.example.data.repository
+
+sealed class AuthResult {
+    data class Success(val profile: UserProfile) : AuthResult()
+    data class Error(val message: String) : AuthResult()
+}
