@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
         ContactEntity::class,
         ContactGroupEntity::class
     ],
-    version = 1,
+    version = 2,
     exportSchema = true
 )
 /**
@@ -110,7 +110,7 @@ abstract class AppDatabase : RoomDatabase() {
                     ContactGroupEntity(name = "Staff", description = "Internal team & dispatch personnel", colorHex = "#F59E0B"),
                     ContactGroupEntity(name = "Partners", description = "Suppliers, vendors & affiliate partners", colorHex = "#EC4899")
                 )
-                // Groups go in before contacts because each contact's groupName refers to one of
+                // Groups go in before contacts because each contact's groupTag refers to one of
                 // these names.
                 groupDao.insertGroups(groups)
 
@@ -118,42 +118,42 @@ abstract class AppDatabase : RoomDatabase() {
                 val templates = listOf(
                     TemplateEntity(
                         title = "E-Commerce Delivery Tracking",
-                        body = "Hi {name}, your package from {company} is out for delivery today! Track your courier live or reply to this SMS for drop-off instructions.",
+                        content = "Hi {name}, your package from {company} is out for delivery today! Track your courier live or reply to this SMS for drop-off instructions.",
                         category = "Transactional"
                     ),
                     TemplateEntity(
                         title = "OTP / Verification Code",
-                        body = "Your secure verification code for {company} is 849201. Valid for 10 minutes. Please do not share this code with anyone.",
+                        content = "Your secure verification code for {company} is 849201. Valid for 10 minutes. Please do not share this code with anyone.",
                         category = "Transactional"
                     ),
                     TemplateEntity(
                         title = "Appointment Confirmation & Reminder",
-                        body = "Hello {name}, confirming your appointment scheduled on {date} at {time}. Reply YES to confirm or CALL to reschedule.",
+                        content = "Hello {name}, confirming your appointment scheduled on {date} at {time}. Reply YES to confirm or CALL to reschedule.",
                         category = "Reminder"
                     ),
                     TemplateEntity(
                         title = "VIP Flash Sale & Promo Code",
-                        body = "VIP ALERT for {name}! Exclusive early access: Use code VIP25 for 25% off everything today at {company}. Valid until midnight. Reply STOP to opt out.",
+                        content = "VIP ALERT for {name}! Exclusive early access: Use code VIP25 for 25% off everything today at {company}. Valid until midnight. Reply STOP to opt out.",
                         category = "Promotional"
                     ),
                     TemplateEntity(
                         title = "Urgent System / Service Notice",
-                        body = "URGENT for {name}: Scheduled maintenance is set for tonight from 11 PM to 2 AM. Services will resume immediately after.",
+                        content = "URGENT for {name}: Scheduled maintenance is set for tonight from 11 PM to 2 AM. Services will resume immediately after.",
                         category = "Alert"
                     ),
                     TemplateEntity(
                         title = "Monthly Statement & Payment Notice",
-                        body = "Dear {name}, your monthly statement of account is ready. Please review balance due on or before {date} to avoid service disruption.",
+                        content = "Dear {name}, your monthly statement of account is ready. Please review balance due on or before {date} to avoid service disruption.",
                         category = "Transactional"
                     ),
                     TemplateEntity(
                         title = "Customer Feedback & Review Request",
-                        body = "Hi {name}, thank you for choosing {company}! How was your recent experience with our team? Reply 1 (Poor) to 5 (Excellent) to let us know.",
+                        content = "Hi {name}, thank you for choosing {company}! How was your recent experience with our team? Reply 1 (Poor) to 5 (Excellent) to let us know.",
                         category = "Greeting"
                     ),
                     TemplateEntity(
                         title = "Event RSVP & Check-in",
-                        body = "Hi {name}, we look forward to seeing you at our community gathering on {date}! Show this SMS at the reception desk for fast-track entry.",
+                        content = "Hi {name}, we look forward to seeing you at our community gathering on {date}! Show this SMS at the reception desk for fast-track entry.",
                         category = "Reminder"
                     )
                 )
@@ -161,14 +161,14 @@ abstract class AppDatabase : RoomDatabase() {
 
                 // 3. Seed Contacts
                 val contacts = listOf(
-                    ContactEntity(name = "Alex Johnson", phone = "+15551002001", groupName = "VIP", company = "Acme Corp"),
-                    ContactEntity(name = "Sophia Miller", phone = "+15551002002", groupName = "VIP", company = "Apex Holdings"),
-                    ContactEntity(name = "David Chen", phone = "+15551002003", groupName = "Customers", company = "Retail Client"),
-                    ContactEntity(name = "Emma Watson", phone = "+15551002004", groupName = "Customers", company = "Wholesale"),
-                    ContactEntity(name = "Lucas Garcia", phone = "+15551002005", groupName = "Leads", company = "Web Inquiry"),
-                    ContactEntity(name = "Olivia Brown", phone = "+15551002006", groupName = "Leads", company = "Trade Show"),
-                    ContactEntity(name = "Liam Smith", phone = "+15551002007", groupName = "Staff", company = "Support Team"),
-                    ContactEntity(name = "Mia Davis", phone = "+15551002008", groupName = "Staff", company = "Dispatch Lead")
+                    ContactEntity(name = "Alex Johnson", phoneNumber = "+15551002001", groupTag = "VIP", customField1 = "Acme Corp"),
+                    ContactEntity(name = "Sophia Miller", phoneNumber = "+15551002002", groupTag = "VIP", customField1 = "Apex Holdings"),
+                    ContactEntity(name = "David Chen", phoneNumber = "+15551002003", groupTag = "Customers", customField1 = "Retail Client"),
+                    ContactEntity(name = "Emma Watson", phoneNumber = "+15551002004", groupTag = "Customers", customField1 = "Wholesale"),
+                    ContactEntity(name = "Lucas Garcia", phoneNumber = "+15551002005", groupTag = "Leads", customField1 = "Web Inquiry"),
+                    ContactEntity(name = "Olivia Brown", phoneNumber = "+15551002006", groupTag = "Leads", customField1 = "Trade Show"),
+                    ContactEntity(name = "Liam Smith", phoneNumber = "+15551002007", groupTag = "Staff", customField1 = "Support Team"),
+                    ContactEntity(name = "Mia Davis", phoneNumber = "+15551002008", groupTag = "Staff", customField1 = "Dispatch Lead")
                 )
                 // The seeded phone numbers are reused verbatim in the recipient rows below.
                 contactDao.insertContacts(contacts)
@@ -182,14 +182,14 @@ abstract class AppDatabase : RoomDatabase() {
                 // Dummy Campaign 1: Completed flash sale sent via SIM 1
                 val campaign1 = CampaignEntity(
                     title = "Flash Sale Weekend Announcement",
-                    messageBody = "Hi {name}, our annual flash sale is now live! Use code AGENT20 for 20% off today.",
-                    channel = "PHONE_SIM",
+                    messageTemplate = "Hi {name}, our annual flash sale is now live! Use code AGENT20 for 20% off today.",
+                    senderMode = "PHONE_SIM",
                     simSlot = 0,
-                    simLabel = "Verizon / SIM 1",
-                    totalContacts = 5,
-                    progressCount = 5,
-                    successCount = 4,
-                    failCount = 1,
+                    simCarrierName = "Verizon / SIM 1",
+                    totalRecipients = 5,
+                    sentCount = 5,
+                    deliveredCount = 4,
+                    failedCount = 1,
                     status = "COMPLETED",
                     createdAt = now - (3 * dayMillis)
                 )
@@ -200,24 +200,24 @@ abstract class AppDatabase : RoomDatabase() {
                 // and 1 FAILED. Each send is offset by 2,000 ms, and only delivered rows carry
                 // deliveredAt. The failed row has an errorMessage instead.
                 campaignDao.insertRecipients(listOf(
-                    CampaignRecipientEntity(campaignId = id1, contactName = "Alex Johnson", contactPhone = "+15551002001", renderedMessage = "Hi Alex, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "DELIVERED", sentAt = now - (3 * dayMillis), deliveredAt = now - (3 * dayMillis) + 1200),
-                    CampaignRecipientEntity(campaignId = id1, contactName = "Sophia Miller", contactPhone = "+15551002002", renderedMessage = "Hi Sophia, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "DELIVERED", sentAt = now - (3 * dayMillis) + 2000, deliveredAt = now - (3 * dayMillis) + 3500),
-                    CampaignRecipientEntity(campaignId = id1, contactName = "David Chen", contactPhone = "+15551002003", renderedMessage = "Hi David, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "DELIVERED", sentAt = now - (3 * dayMillis) + 4000, deliveredAt = now - (3 * dayMillis) + 5200),
-                    CampaignRecipientEntity(campaignId = id1, contactName = "Emma Watson", contactPhone = "+15551002004", renderedMessage = "Hi Emma, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "DELIVERED", sentAt = now - (3 * dayMillis) + 6000, deliveredAt = now - (3 * dayMillis) + 7100),
-                    CampaignRecipientEntity(campaignId = id1, contactName = "Lucas Garcia", contactPhone = "+15551002005", renderedMessage = "Hi Lucas, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "FAILED", sentAt = now - (3 * dayMillis) + 8000, errorMessage = "Network timeout / Carrier busy")
+                    CampaignRecipientEntity(campaignId = id1, contactName = "Alex Johnson", phoneNumber = "+15551002001", renderedMessage = "Hi Alex, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "DELIVERED", dispatchedAt = now - (3 * dayMillis), deliveredAt = now - (3 * dayMillis) + 1200),
+                    CampaignRecipientEntity(campaignId = id1, contactName = "Sophia Miller", phoneNumber = "+15551002002", renderedMessage = "Hi Sophia, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "DELIVERED", dispatchedAt = now - (3 * dayMillis) + 2000, deliveredAt = now - (3 * dayMillis) + 3500),
+                    CampaignRecipientEntity(campaignId = id1, contactName = "David Chen", phoneNumber = "+15551002003", renderedMessage = "Hi David, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "DELIVERED", dispatchedAt = now - (3 * dayMillis) + 4000, deliveredAt = now - (3 * dayMillis) + 5200),
+                    CampaignRecipientEntity(campaignId = id1, contactName = "Emma Watson", phoneNumber = "+15551002004", renderedMessage = "Hi Emma, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "DELIVERED", dispatchedAt = now - (3 * dayMillis) + 6000, deliveredAt = now - (3 * dayMillis) + 7100),
+                    CampaignRecipientEntity(campaignId = id1, contactName = "Lucas Garcia", phoneNumber = "+15551002005", renderedMessage = "Hi Lucas, our annual flash sale is now live! Use code AGENT20 for 20% off today.", status = "FAILED", dispatchedAt = now - (3 * dayMillis) + 8000, errorMessage = "Network timeout / Carrier busy")
                 ))
 
                 // Dummy Campaign 2: Completed system notice sent via SIM 2
                 val campaign2 = CampaignEntity(
                     title = "System Maintenance Notification",
-                    messageBody = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST. No action required.",
-                    channel = "PHONE_SIM",
+                    messageTemplate = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST. No action required.",
+                    senderMode = "PHONE_SIM",
                     simSlot = 1,
-                    simLabel = "T-Mobile / SIM 2",
-                    totalContacts = 4,
-                    progressCount = 4,
-                    successCount = 3,
-                    failCount = 1,
+                    simCarrierName = "T-Mobile / SIM 2",
+                    totalRecipients = 4,
+                    sentCount = 4,
+                    deliveredCount = 3,
+                    failedCount = 1,
                     status = "COMPLETED",
                     createdAt = now - (8 * dayMillis)
                 )
@@ -227,10 +227,10 @@ abstract class AppDatabase : RoomDatabase() {
                 // These four rows match the counters: 3 DELIVERED and 1 FAILED, all dated eight
                 // days back. The failing number belongs to no seeded contact.
                 campaignDao.insertRecipients(listOf(
-                    CampaignRecipientEntity(campaignId = id2, contactName = "Olivia Brown", contactPhone = "+15551002006", renderedMessage = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST.", status = "DELIVERED", sentAt = now - (8 * dayMillis), deliveredAt = now - (8 * dayMillis) + 1500),
-                    CampaignRecipientEntity(campaignId = id2, contactName = "Liam Smith", contactPhone = "+15551002007", renderedMessage = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST.", status = "DELIVERED", sentAt = now - (8 * dayMillis) + 2000, deliveredAt = now - (8 * dayMillis) + 3200),
-                    CampaignRecipientEntity(campaignId = id2, contactName = "Mia Davis", contactPhone = "+15551002008", renderedMessage = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST.", status = "DELIVERED", sentAt = now - (8 * dayMillis) + 4000, deliveredAt = now - (8 * dayMillis) + 5100),
-                    CampaignRecipientEntity(campaignId = id2, contactName = "Unknown Subscriber", contactPhone = "+15559990001", renderedMessage = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST.", status = "FAILED", sentAt = now - (8 * dayMillis) + 6000, errorMessage = "Carrier rejected: Invalid destination")
+                    CampaignRecipientEntity(campaignId = id2, contactName = "Olivia Brown", phoneNumber = "+15551002006", renderedMessage = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST.", status = "DELIVERED", dispatchedAt = now - (8 * dayMillis), deliveredAt = now - (8 * dayMillis) + 1500),
+                    CampaignRecipientEntity(campaignId = id2, contactName = "Liam Smith", phoneNumber = "+15551002007", renderedMessage = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST.", status = "DELIVERED", dispatchedAt = now - (8 * dayMillis) + 2000, deliveredAt = now - (8 * dayMillis) + 3200),
+                    CampaignRecipientEntity(campaignId = id2, contactName = "Mia Davis", phoneNumber = "+15551002008", renderedMessage = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST.", status = "DELIVERED", dispatchedAt = now - (8 * dayMillis) + 4000, deliveredAt = now - (8 * dayMillis) + 5100),
+                    CampaignRecipientEntity(campaignId = id2, contactName = "Unknown Subscriber", phoneNumber = "+15559990001", renderedMessage = "Alert: Scheduled server upgrade tonight from 2AM to 4AM EST.", status = "FAILED", dispatchedAt = now - (8 * dayMillis) + 6000, errorMessage = "Carrier rejected: Invalid destination")
                 ))
             }
         }

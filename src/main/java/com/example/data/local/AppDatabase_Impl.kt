@@ -7,8 +7,8 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import com.example.data.local.dao.CampaignDao
 import com.example.data.local.dao.CampaignDao_Impl
 import com.example.data.local.dao.ContactDao
@@ -18,6 +18,8 @@ import com.example.data.local.dao.ContactGroupDao_Impl
 import com.example.data.local.dao.TemplateDao
 import com.example.data.local.dao.TemplateDao_Impl
 import kotlin.reflect.KClass
+
+private object SQLite { fun execSQL(c: SQLiteConnection, s: String) = c.execSQL(s) }
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
 public class AppDatabase_Impl : AppDatabase() {

@@ -205,8 +205,8 @@ class SmsRepository(
             title = title,
             messageTemplate = messageTemplate,
             senderMode = senderMode,
-            senderSimSlot = simSlot,
-            senderCarrierName = simCarrierName,
+            simSlot = simSlot,
+            simCarrierName = simCarrierName,
             totalRecipients = count,
             sentCount = 0,
             deliveredCount = 0,
@@ -214,7 +214,7 @@ class SmsRepository(
             pendingCount = count,
             status = campaignStatus,
             delaySeconds = delaySeconds,
-            scheduledTimestamp = scheduledTimestamp,
+            scheduledAt = scheduledTimestamp,
             createdAt = System.currentTimeMillis()
         )
 
@@ -239,11 +239,11 @@ class SmsRepository(
 
             CampaignRecipientEntity(
                 campaignId = cId,
-                recipientName = contact.name,
+                contactName = contact.name,
                 phoneNumber = contact.phoneNumber,
                 renderedMessage = renderedMsg,
                 status = "PENDING",
-                segments = info.segmentCount
+                partsCount = info.segmentCount
             )
         }
 
@@ -273,7 +273,7 @@ class SmsRepository(
         // this method does not write them to the campaign row. It also starts the campaign even if
         // the dispatcher is already running.
         dispatcher.startCampaign(
-            campaign = dbCampaign.copy(status = "RUNNING", scheduledTimestamp = null),
+            campaign = dbCampaign.copy(status = "RUNNING", scheduledAt = null),
             recipients = dbRecipients,
             infobipBaseUrl = infobipBaseUrl,
             infobipApiKey = infobipApiKey,
@@ -326,9 +326,10 @@ class SmsRepository(
             title = title,
             messageTemplate = "Retry Transmission",
             senderMode = defaultSenderMode,
-            senderSimSlot = defaultSimSlot,
-            senderCarrierName = "Active SIM",
+            simSlot = defaultSimSlot,
+            simCarrierName = "Active SIM",
             totalRecipients = allFailed.size,
+            pendingCount = allFailed.size,
             status = "RUNNING",
             delaySeconds = defaultDelaySeconds,
             createdAt = System.currentTimeMillis()
@@ -342,9 +343,9 @@ class SmsRepository(
                 id = 0L,
                 campaignId = cId,
                 status = "PENDING",
-                errorLog = null,
-                processedAt = null,
-                apiMessageId = null
+                errorMessage = null,
+                dispatchedAt = null,
+                gatewayMessageId = null
             )
         }
         database.campaignDao().insertRecipients(cloneRecipients)
@@ -420,8 +421,8 @@ class SmsRepository(
             title = "Restored Hostinger Cloud History",
             messageTemplate = "Restored from https://history-host.example",
             senderMode = "PHONE_SIM",
-            senderSimSlot = 0,
-            senderCarrierName = "Hostinger Cloud",
+            simSlot = 0,
+            simCarrierName = "Hostinger Cloud",
             totalRecipients = totalCount,
             sentCount = successCount,
             deliveredCount = deliveredCount,
@@ -440,7 +441,7 @@ class SmsRepository(
                 // shared. Locale.US keeps parsing independent of the device locale.
                 val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 // A null parse result or a parse exception falls back to the current time, so
-                // every restored row gets a processedAt.
+                // every restored row gets a dispatchedAt.
                 formatter.parse(log.sentAt)?.time ?: System.currentTimeMillis()
             } catch (e: Exception) {
                 System.currentTimeMillis()
@@ -450,14 +451,13 @@ class SmsRepository(
             // Segments are fixed at 1 rather than recalculated.
             CampaignRecipientEntity(
                 campaignId = cId,
-                recipientName = log.recipient,
+                contactName = log.recipient,
                 phoneNumber = log.recipient,
                 renderedMessage = log.message,
                 status = log.status,
-                errorLog = log.errorLog,
-                segments = 1,
-                processedAt = parsedLogDate,
-                carrierResponse = log.carrierResponse
+                errorMessage = log.errorLog,
+                partsCount = 1,
+                dispatchedAt = parsedLogDate
             )
         }
 

@@ -54,17 +54,17 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
      * leaves, so a brief resubscription does not restart the query. Reading .value with no
      * collector returns the last cached value or the initial empty list.
      */
-    val allContacts: StateFlow<List<ContactEntity>> = repository.allContactsFlow
+    val allContacts: StateFlow<List<ContactEntity>> = repository.getAllContactsFlow()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val customGroups: StateFlow<List<ContactGroupEntity>> = repository.allCustomGroupsFlow
+    val customGroups: StateFlow<List<ContactGroupEntity>> = repository.getAllCustomGroupsFlow()
         .stateIn(viewModelScope, WhileSubscribed(5000), emptyList())
-    val allTemplates: StateFlow<List<TemplateEntity>> = repository.allTemplatesFlow
+    val allTemplates: StateFlow<List<TemplateEntity>> = repository.getAllTemplatesFlow()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val allCampaigns: StateFlow<List<CampaignEntity>> = repository.allCampaignsFlow
+    val allCampaigns: StateFlow<List<CampaignEntity>> = repository.getAllCampaignsFlow()
         .stateIn(viewModelScope, WhileSubscribed(5000), emptyList())
-    val scheduledCampaigns: StateFlow<List<CampaignEntity>> = repository.scheduledCampaignsFlow
+    val scheduledCampaigns: StateFlow<List<CampaignEntity>> = repository.getScheduledCampaignsFlow()
         .stateIn(viewModelScope, WhileSubscribed(5000), emptyList())
-    val messageHistory: StateFlow<List<CampaignRecipientEntity>> = repository.allRecipientsHistoryFlow
+    val messageHistory: StateFlow<List<CampaignRecipientEntity>> = repository.getAllRecipientsHistoryFlow()
         .stateIn(viewModelScope, WhileSubscribed(5000), emptyList())
     /**
      * The cutoff is fixed once, when the ViewModel is built, so a long-lived ViewModel keeps the
@@ -74,13 +74,13 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
     val thirtyDaysRecipients: StateFlow<List<CampaignRecipientEntity>> = repository.getRecipientsSinceFlow(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000)
         .stateIn(viewModelScope, WhileSubscribed(5000), emptyList())
 
-    val failedRecipientsCount: StateFlow<Int> = repository.failedRecipientsCountFlow
+    val failedRecipientsCount: StateFlow<Int> = repository.getFailedRecipientsCountFlow()
         .stateIn(viewModelScope, WhileSubscribed(5000), 0)
 
     private val _selectedCampaignId = MutableStateFlow<Long?>(null)
     val selectedCampaignId: StateFlow<Long?> = _selectedCampaignId.asStateFlow()
 
-    private val _campaignRecipients = MutableStateFlow<List<CampaignRecipientEntity>>(emptyList())
+    internal val _campaignRecipients = MutableStateFlow<List<CampaignRecipientEntity>>(emptyList())
     val campaignRecipients: StateFlow<List<CampaignRecipientEntity>> = _campaignRecipients.asStateFlow()
 
     // Composer states
@@ -104,7 +104,7 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
      * message, and with no collector the message is dropped. That is why each emit runs inside
      * viewModelScope.launch.
      */
-    private val _userMessage = MutableSharedFlow<String>()
+    internal val _userMessage = MutableSharedFlow<String>()
     val userMessage: SharedFlow<String> = _userMessage.asSharedFlow()
 
     // Auto-update state
@@ -189,11 +189,14 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
         messageText.value = currentText + tag
     }
 
+    private var recipientsJob: kotlinx.coroutines.Job? = null
+
     fun loadCampaignRecipients(campaignId: Long) {
         _selectedCampaignId.value = campaignId
-        viewModelScope.launch {
+        recipientsJob?.cancel()
+        recipientsJob = viewModelScope.launch {
             // collect never completes on its own. This coroutine keeps copying updates into
-            // _campaignRecipients until viewModelScope is cancelled.
+            // _campaignRecipients until the next campaign is loaded or viewModelScope is cancelled.
             repository.getRecipientsByCampaignIdFlow(campaignId).collect { list ->
                 _campaignRecipients.value = list
             }
@@ -302,11 +305,9 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
             val title = campaignTitle.value.ifBlank { "Bulk SMS (${cappedTargets.size} recipients)" }
             val mode = senderMode.value
             val simSlot = selectedSimSlot.value
-            // The bounds check guards the list index. A negative slot, or one beyond the detected
-            // cards, gets the label "Default SIM", while simSlot itself is passed on unchanged.
-            val simName = if (simSlot >= 0 && simSlot < simCards.value.size) {
-                simCards.value[simSlot].carrierName
-            } else "Default SIM"
+            // simSlot is the physical slot (SimCardInfo.slotIndex). A slot with no detected card
+            // gets the label "Default SIM", while simSlot itself is passed on unchanged.
+            val simName = simCards.value.firstOrNull { it.slotIndex == simSlot }?.carrierName ?: "Default SIM"
             val delay = delaySeconds.value
 
             // The last argument is null here, where scheduleBulkSms passes its timestamp. The
@@ -355,9 +356,7 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
             val title = campaignTitle.value.ifBlank { "Scheduled Broadcast (${cappedTargets.size} recipients)" }
             val mode = senderMode.value
             val simSlot = selectedSimSlot.value
-            val simName = if (simSlot >= 0 && simSlot < simCards.value.size) {
-                simCards.value[simSlot].carrierName
-            } else "Default SIM"
+            val simName = simCards.value.firstOrNull { it.slotIndex == simSlot }?.carrierName ?: "Default SIM"
             val delay = delaySeconds.value
 
             repository.createCampaign(title, text, cappedTargets, mode, simSlot, simName, delay, scheduledTimestamp)
@@ -400,12 +399,26 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /**
+     * Creates a custom contact group.
+     * Shows success or error message to the user.
+     */
     fun createContactGroup(name: String, description: String, colorHex: String) {
         viewModelScope.launch {
+            // A whitespace-only name is rejected here, so trimming below never yields an empty name.
+            if (name.isBlank()) {
+                _userMessage.emit("Group name cannot be empty")
+                return@launch
+            }
+
+            // Stored values are trimmed, but the success message echoes the name as typed.
+            val cleanName = name.trim()
+            val cleanDesc = description.trim()
+
             repository.insertCustomGroup(ContactGroupEntity(
-                name = name,
-                description = description,
-                colorHex = colorHex
+                name = cleanName,
+                description = cleanDesc,
+                colorHex = colorHex.ifBlank { "#3B82F6" }
             ))
             _userMessage.emit("Group '$name' created successfully")
         }
@@ -425,9 +438,19 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /**
+     * Adds a single contact.
+     */
     fun addContact(name: String, phone: String, group: String, customField1: String = "") {
         viewModelScope.launch {
-            repository.insertContacts(listOf(ContactEntity(name = name, phone = phone, groupTag = group, customField1 = customField1)))
+            val validPhone = ContactImportHelper.cleanPhoneNumber(phone)
+            // A blank result from cleanPhoneNumber means the number was rejected, so nothing is stored.
+            if (validPhone.isBlank()) {
+                _userMessage.emit("Invalid phone number")
+                return@launch
+            }
+            // Blank names and groups fall back to default labels.
+            repository.insertContacts(listOf(ContactEntity(name = name.ifBlank { "Contact" }, phoneNumber = validPhone, groupTag = group.ifBlank { "Customers" }, customField1 = customField1)))
             _userMessage.emit("Contact added to '$group'")
         }
     }
@@ -460,7 +483,9 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
 
     fun importBulkText(rawText: String, group: String) {
         viewModelScope.launch {
-            val parsed = ContactImportHelper.parseBulkText(rawText, group)
+            val parsed = ContactImportHelper.parseBulkText(rawText, group.ifBlank { "Imported" })
+            // An empty parse result stores nothing. Otherwise all parsed contacts go in one insertContacts
+            // call.
             if (parsed.isNotEmpty()) {
                 repository.insertContacts(parsed)
                 _userMessage.emit("Successfully parsed and imported ${parsed.size} contacts!")
@@ -472,7 +497,12 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
 
     fun addTemplate(title: String, content: String, category: String) {
         viewModelScope.launch {
-            repository.insertTemplate(TemplateEntity(title = title, content = content, category = category))
+            // Title and content must both be non-blank, but a blank category falls back to "General".
+            if (title.isBlank() || content.isBlank()) {
+                _userMessage.emit("Title and content cannot be blank")
+                return@launch
+            }
+            repository.insertTemplate(TemplateEntity(title = title, content = content, category = category.ifBlank { "General" }))
             _userMessage.emit("Template saved successfully")
         }
     }
@@ -572,7 +602,7 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
             if (result.success) {
                 _userMessage.emit("Email verified! Welcome, ${result.fullName} (UID: ${result.uid}).")
                 // Pull down any messaging history previously mirrored to Hostinger under this account.
-                repository.restoreHistoryFromHostinger(result.uid)
+                repository.restoreHistoryFromHostinger(currentUser.value?.uid ?: result.uid)
                 onComplete(true, null)
             } else {
                 val msg = result.errorMessage ?: "Verification failed."
@@ -602,7 +632,7 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
             if (result.success) {
                 _userMessage.emit("Welcome back, ${result.fullName}! (UID: ${result.uid})")
                 // Restore any prior messaging history mirrored to Hostinger cloud under this UID.
-                val restored = repository.restoreHistoryFromHostinger(result.uid)
+                val restored = repository.restoreHistoryFromHostinger(currentUser.value?.uid ?: result.uid)
                 if (restored > 0) {
                     _userMessage.emit("Restored $restored historical messages from Hostinger cloud.")
                 }
@@ -681,12 +711,12 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
     /** Requests a password reset code by email. */
     fun requestPasswordReset(email: String, onComplete: (Boolean, String?) -> Unit) {
         viewModelScope.launch {
-            val result = authRepository.requestPasswordReset(email)
-            if (result.success) {
-                _userMessage.emit("Reset code sent to $email.")
+            val (success, message) = HostingerApiClient.forgotPassword(email)
+            if (success) {
+                _userMessage.emit(message ?: "Reset code sent to $email.")
                 onComplete(true, null)
             } else {
-                val msg = result.errorMessage ?: "Failed to send reset code."
+                val msg = message ?: "Failed to send reset code."
                 _userMessage.emit(msg)
                 onComplete(false, msg)
             }
@@ -696,12 +726,12 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
     /** Verifies the code and saves the new password. */
     fun confirmPasswordReset(email: String, code: String, newPass: String, onComplete: (Boolean, String?) -> Unit) {
         viewModelScope.launch {
-            val result = authRepository.confirmPasswordReset(email, code, newPass)
-            if (result.success) {
-                _userMessage.emit("Password updated successfully.")
+            val (success, message) = HostingerApiClient.resetPassword(email, code, newPass)
+            if (success) {
+                _userMessage.emit(message ?: "Password updated successfully! Please sign in.")
                 onComplete(true, null)
             } else {
-                val msg = result.errorMessage ?: "Password reset failed."
+                val msg = message ?: "Password reset failed."
                 _userMessage.emit(msg)
                 onComplete(false, msg)
             }

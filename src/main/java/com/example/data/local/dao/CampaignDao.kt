@@ -91,13 +91,13 @@ interface CampaignDao {
     suspend fun cancelCampaign(id: Long)
 
     @Query("SELECT COUNT(*) FROM campaign_recipients WHERE status = 'DELIVERED'")
-    suspend fun getTotalMessagesDelivered(): Int
+    suspend fun getTotalMessagesDelivered(): Int?
 
     /**
      * Counts rows by dispatchedAt, not status. Rows reset to PENDING drop out of this total.
      */
     @Query("SELECT COUNT(*) FROM campaign_recipients WHERE dispatchedAt IS NOT NULL")
-    suspend fun getTotalMessagesEverDispatched(): Int
+    suspend fun getTotalMessagesEverDispatched(): Int?
 
     /**
      * In SQLite, NULLs sort last under DESC, so undispatched recipients appear after all

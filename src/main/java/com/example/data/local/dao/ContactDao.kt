@@ -19,13 +19,13 @@ interface ContactDao {
     suspend fun getAllContacts(): List<ContactEntity>
 
     /**
-     * This is a substring match on the comma-joined names, so any contact whose groupNames
+     * This is a substring match on the comma-joined names, so any contact whose groupTag
      * contains the text anywhere is returned.
      */
-    @Query("SELECT * FROM contacts WHERE groupNames LIKE '%' || :group || '%' ORDER BY createdAt DESC")
+    @Query("SELECT * FROM contacts WHERE groupTag LIKE '%' || :group || '%' ORDER BY createdAt DESC")
     fun getContactsByGroupFlow(group: String): Flow<List<ContactEntity>>
 
-    @Query("SELECT * FROM contacts WHERE groupNames LIKE '%' || :group || '%'")
+    @Query("SELECT * FROM contacts WHERE groupTag LIKE '%' || :group || '%'")
     suspend fun getContactsByGroup(group: String): List<ContactEntity>
 
     @Query("SELECT COUNT(*) FROM contacts")
@@ -35,8 +35,8 @@ interface ContactDao {
      * For "Family,Work" only "Family" is listed, and single-name values come from the second
      * SELECT. UNION drops duplicates, so each name appears once.
      */
-    @Query("SELECT DISTINCT substr(groupNames, 1, instr(groupNames, ',') - 1) as first FROM contacts WHERE groupNames != '' " +
-            "UNION SELECT groupNames FROM contacts WHERE groupNames NOT LIKE '%,%' AND groupNames != ''")
+    @Query("SELECT DISTINCT substr(groupTag, 1, instr(groupTag, ',') - 1) as first FROM contacts WHERE groupTag LIKE '%,%' " +
+            "UNION SELECT groupTag FROM contacts WHERE groupTag NOT LIKE '%,%' AND groupTag != ''")
     fun getAllGroupsFlow(): Flow<List<String>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -60,17 +60,17 @@ interface ContactDao {
     /**
      * Uses the same substring match as getContactsByGroup, so the two agree.
      */
-    @Query("SELECT COUNT(*) FROM contacts WHERE groupNames LIKE '%' || :group || '%'")
+    @Query("SELECT COUNT(*) FROM contacts WHERE groupTag LIKE '%' || :group || '%'")
     suspend fun countByGroup(group: String): Int
 
     // Bulk update contacts belonging to deleted group
-    @Query("UPDATE contacts SET groupNames = 'All Contacts' WHERE groupNames = :group")
+    @Query("UPDATE contacts SET groupTag = 'All Contacts' WHERE groupTag = :group")
     suspend fun resetGroupContactsToAll(group: String)
 
     /**
      * Matches only rows whose whole value equals oldGroup. A contact with "A,B" keeps "A" when
      * renaming "A".
      */
-    @Query("UPDATE contacts SET groupNames = :newGroup WHERE groupNames = :oldGroup")
+    @Query("UPDATE contacts SET groupTag = :newGroup WHERE groupTag = :oldGroup")
     suspend fun renameGroup(oldGroup: String, newGroup: String)
 }

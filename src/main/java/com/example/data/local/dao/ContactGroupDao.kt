@@ -38,7 +38,7 @@ interface ContactGroupDao {
     suspend fun deleteGroup(group: ContactGroupEntity)
 
     /**
-     * Removes only the group row. Contacts keep the name in their groupNames text.
+     * Removes only the group row. Contacts keep the name in their groupTag text.
      */
     @Query("DELETE FROM contact_groups WHERE id = :id")
     suspend fun deleteById(id: Long)

@@ -12,19 +12,19 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface TemplateDao {
 
-    @Query("SELECT * FROM message_templates ORDER BY createdAt DESC")
+    @Query("SELECT * FROM templates ORDER BY createdAt DESC")
     fun getAllTemplatesFlow(): Flow<List<TemplateEntity>>
 
-    @Query("SELECT * FROM message_templates ORDER BY createdAt DESC")
+    @Query("SELECT * FROM templates ORDER BY createdAt DESC")
     suspend fun getAllTemplates(): List<TemplateEntity>
 
     /**
      * Category must match exactly, since there is no LIKE or case folding here.
      */
-    @Query("SELECT * FROM message_templates WHERE category = :category ORDER BY createdAt DESC")
+    @Query("SELECT * FROM templates WHERE category = :category ORDER BY createdAt DESC")
     fun getTemplatesByCategoryFlow(category: String): Flow<List<TemplateEntity>>
 
-    @Query("SELECT COUNT(*) FROM message_templates")
+    @Query("SELECT COUNT(*) FROM templates")
     suspend fun getCount(): Int
 
     /**
@@ -46,6 +46,6 @@ interface TemplateDao {
     /**
      * Does nothing if no template has this id.
      */
-    @Query("DELETE FROM message_templates WHERE id = :id")
+    @Query("DELETE FROM templates WHERE id = :id")
     suspend fun deleteTemplateById(id: Long)
 }
