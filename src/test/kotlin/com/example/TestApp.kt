@@ -1,6 +1,7 @@
 package com.example
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.api.HostingerApiClient
 import com.example.data.local.AppDatabase
@@ -29,10 +30,10 @@ class TestApp(private val signedIn: Boolean = false) : ExternalResource() {
     }
 
     override fun after() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let {
-            (it.get(null) as AppDatabase?)?.close()
-            it.set(null, null)
-        }
+        // Left open: background work of the finished test may still be writing to it.
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // The default view-model factory keeps the first test's Application (and so its prefs) statically.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Registers an account on the account server and signs it in as a user would, by its emailed code. */
