@@ -1,8 +1,6 @@
 package com.example
 
-import android.Manifest
 import android.os.Looper
-import android.telephony.SubscriptionManager
 import com.example.data.api.HostingerApiClient
 import com.example.data.local.AppDatabase
 import com.example.ui.viewmodel.BulkSmsViewModel
@@ -16,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Jobs 2 to 4, 14 (restore), 16 (profile, sign out) and 17 through the view model against the account-server stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,10 +60,7 @@ class AccountsTest {
 
     /** Launches a campaign through the SIM in slot 0 to [count] pasted numbers and waits until it has been sent. */
     private fun send(count: Int): Long {
-        shadowOf(testApp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)
-        shadowOf(testApp.app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
-            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Test Carrier").buildSubscriptionInfo()
-        )
+        testApp.sim()
         vm.selectedSimSlot.value = 0
         vm.senderMode.value = "PHONE_SIM"
         vm.delaySeconds.value = 0

@@ -1,9 +1,7 @@
 package com.example
 
-import android.Manifest
 import android.os.Looper
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import androidx.lifecycle.viewModelScope
 import com.example.data.local.AppDatabase
 import com.example.data.local.entity.CampaignEntity
@@ -22,8 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Issue 4 (jobs 6, 9 to 13): sending through the SIM and Infobip, import, pause, schedule and retry via the view model. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,11 +53,7 @@ class SendingTest {
 
     /** A SIM in slot 0 as the default SMS SIM; returns its SmsManager. */
     private fun sim(): SmsManager {
-        shadowOf(testApp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(testApp.app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
-            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("TestCell").buildSubscriptionInfo()
-        )
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        testApp.sim()
         vm.refreshSims()
         vm.senderMode.value = "PHONE_SIM"
         vm.selectedSimSlot.value = 0

@@ -1,6 +1,8 @@
 package com.example
 
+import android.Manifest
 import android.app.Application
+import android.telephony.SubscriptionManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.api.HostingerApiClient
@@ -8,6 +10,9 @@ import com.example.data.local.AppDatabase
 import com.example.data.repository.AuthRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import stubs.AccountStubServer
 import stubs.InfobipStubServer
 
@@ -34,6 +39,15 @@ class TestApp(private val signedIn: Boolean = false) : ExternalResource() {
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         // The default view-model factory keeps the first test's Application (and so its prefs) statically.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** A SIM in slot 0 as the default SMS SIM, which the dispatcher sends through. */
+    fun sim() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("TestCell").buildSubscriptionInfo()
+        )
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
     }
 
     /** Registers an account on the account server and signs it in as a user would, by its emailed code. */

@@ -1,8 +1,6 @@
 package com.example.ui
 
-import android.Manifest
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -28,8 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSubscriptionManager
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 internal typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
 
@@ -37,15 +33,6 @@ internal fun AppRule.count(text: String) = onAllNodesWithText(text).fetchSemanti
 internal fun AppRule.shows(text: String) = count(text) > 0
 internal fun AppRule.open(text: String) = onAllNodesWithText(text)[0].performClick()
 internal val lastSmsTo get() = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams?.destinationAddress
-
-/** A SIM in slot 0 as the default SMS SIM, which the dispatcher sends through. */
-internal fun TestApp.sim() {
-    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-    shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
-        SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("TestCell").buildSubscriptionInfo()
-    )
-    ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
-}
 
 /** Pastes [numbers] into Home's composer (no group), sends now, and waits for the live screen it opens. */
 internal fun AppRule.sendNow(title: String, delay: Int, vararg numbers: String) {

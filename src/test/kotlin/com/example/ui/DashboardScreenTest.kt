@@ -1,7 +1,5 @@
 package com.example.ui
 
-import android.Manifest
-import android.telephony.SubscriptionManager
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,9 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardScreenTest {
@@ -43,11 +38,7 @@ class DashboardScreenTest {
         compose.onNodeWithText("⚠️ 2 failed message(s)").assertExists()
 
         // A SIM for the retry to go out through.
-        shadowOf(testApp.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(testApp.app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
-            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("TestCell").buildSubscriptionInfo()
-        )
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        testApp.sim()
         compose.onNodeWithText("🔁 Retry All").performScrollTo().performClick()
         compose.waitUntil(5_000) { !shows(hasText("🔁 Retry All")) }
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
