@@ -64,7 +64,7 @@ def aars(files):
     """Every AAR among the files, also where a POM named it as a jar."""
     found = {f[:-4] + ".aar" for f in files if f.endswith((".aar", ".jar")) and os.path.exists(f"{repo}/{f[:-4]}.aar")}
     # Where one library comes in two versions or under two names, the newer classes and resources win.
-    version = lambda f: [int(x) if x.isdigit() else 0 for x in re.split(r"[.-]", f.split("/")[-2])]
+    version = lambda f: ([int(x) for x in re.findall(r"\d+", f.split("/")[-2].split("-")[0])], "-" not in f.split("/")[-2])
     return [f"{repo}/{f}" for f in sorted(found, key=version, reverse=True)]
 
 main = aars(resolve("runtime")[1])

@@ -6,6 +6,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import com.example.MainActivity
 import com.example.TestApp
 import com.example.TestServers
@@ -35,6 +38,14 @@ class AuthScreenTest {
     private fun account(email: String, password: String) = runBlocking {
         HostingerApiClient.register("Ann Operator", email, "+1666${System.nanoTime() % 10000000}", password, null)
         HostingerApiClient.verifyEmail(email, TestServers.accounts.lastCode(email)!!)
+    }
+
+    @Test
+    fun googleSignInWaitsOnCredentialManager() {
+        tap("Continue with Google")
+        // AuthManager is loading while Credential Manager is asked, which no provider answers under Robolectric.
+        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
+        compose.onAllNodesWithText("Continue with Google").assertCountEquals(0)
     }
 
     @Test
