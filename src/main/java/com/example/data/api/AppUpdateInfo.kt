@@ -5,6 +5,5 @@ package com.example.data.api
  */
 data class AppUpdateInfo(
     val updateAvailable: Boolean,
-    val latestVersionCode: Int,
     val latestVersionName: String
 )

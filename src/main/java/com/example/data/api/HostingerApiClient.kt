@@ -86,14 +86,14 @@ object HostingerApiClient {
 
     suspend fun checkQuota(uid: String): QuotaResult {
         val json = post("quota", JSONObject().put("uid", uid))
-        return QuotaResult(json.ok(), json.optInt("dailyLimit", 100), json.optInt("remainingQuota", 100), json.errorText())
+        return QuotaResult(json.ok(), json.optInt("dailyLimit", 100), json.optInt("remainingQuota", 100))
     }
 
     /** Null when the server can't be reached. */
     suspend fun checkUpdate(currentVersionCode: Int): AppUpdateInfo? {
         val json = post("update", JSONObject().put("versionCode", currentVersionCode))
         if (!json.ok()) return null
-        return AppUpdateInfo(json.optBoolean("updateAvailable"), json.optInt("latestVersionCode"), json.optString("latestVersionName"))
+        return AppUpdateInfo(json.optBoolean("updateAvailable"), json.optString("latestVersionName"))
     }
 
     /** Empty when the server can't be reached. */

@@ -6,6 +6,5 @@ package com.example.data.api
 data class QuotaResult(
     val success: Boolean,
     val dailyLimit: Int = 100,
-    val remainingQuota: Int = 100,
-    val errorMessage: String? = null
+    val remainingQuota: Int = 100
 )

@@ -269,9 +269,8 @@ class SmsRepository(
     suspend fun triggerScheduledCampaignNow(campaignId: Long) {
         val dbCampaign = database.campaignDao().getCampaignById(campaignId) ?: return
         val dbRecipients = database.campaignDao().getRecipientsByCampaignId(campaignId)
-        // The RUNNING status and cleared schedule exist only in the copy handed to the dispatcher;
-        // this method does not write them to the campaign row. It also starts the campaign even if
-        // the dispatcher is already running.
+        // The dispatcher writes the RUNNING status and cleared schedule to the campaign row. If it
+        // is already running another campaign, this one waits its turn.
         dispatcher.startCampaign(
             campaign = dbCampaign.copy(status = "RUNNING", scheduledAt = null),
             recipients = dbRecipients,

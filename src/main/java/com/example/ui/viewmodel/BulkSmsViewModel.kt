@@ -20,6 +20,7 @@ import com.example.service.DispatcherState
 import com.example.service.SimCardInfo
 import com.example.service.SmsCalculator
 import com.example.service.SmsSegmentInfo
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -104,7 +105,7 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
      * message, and with no collector the message is dropped. That is why each emit runs inside
      * viewModelScope.launch.
      */
-    internal val _userMessage = MutableSharedFlow<String>()
+    private val _userMessage = MutableSharedFlow<String>()
     val userMessage: SharedFlow<String> = _userMessage.asSharedFlow()
 
     // Auto-update state
@@ -189,7 +190,7 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
         messageText.value = currentText + tag
     }
 
-    private var recipientsJob: kotlinx.coroutines.Job? = null
+    private var recipientsJob: Job? = null
 
     fun loadCampaignRecipients(campaignId: Long) {
         _selectedCampaignId.value = campaignId
@@ -451,7 +452,7 @@ class BulkSmsViewModel(application: Application) : AndroidViewModel(application)
             }
             // Blank names and groups fall back to default labels.
             repository.insertContacts(listOf(ContactEntity(name = name.ifBlank { "Contact" }, phoneNumber = validPhone, groupTag = group.ifBlank { "Customers" }, customField1 = customField1)))
-            _userMessage.emit("Contact added to '$group'")
+            _userMessage.emit("Contact added to '${group.ifBlank { "Customers" }}'")
         }
     }
 

@@ -75,9 +75,9 @@ interface CampaignDao {
 
     /**
      * Writes all four columns on every call, so passing null clears dispatchedAt, errorMessage or
-     * messageId.
+     * gatewayMessageId.
      */
-    @Query("UPDATE campaign_recipients SET status = :status, dispatchedAt = :dispatchedAt, errorMessage = :error, messageId = :msgId WHERE id = :id")
+    @Query("UPDATE campaign_recipients SET status = :status, dispatchedAt = :dispatchedAt, errorMessage = :error, gatewayMessageId = :msgId WHERE id = :id")
     suspend fun updateRecipientStatus(id: Long, status: String, dispatchedAt: Long?, error: String?, msgId: String?)
 
     @Query("DELETE FROM campaign_recipients WHERE campaignId = :campaignId")
@@ -116,9 +116,9 @@ interface CampaignDao {
      * Clears the dispatch fields so retried rows count as never dispatched. The campaigns'
      * failedCount is not changed here.
      */
-    @Query("UPDATE campaign_recipients SET status = 'PENDING', dispatchedAt = NULL, errorMessage = NULL, messageId = NULL WHERE status = 'FAILED'")
+    @Query("UPDATE campaign_recipients SET status = 'PENDING', dispatchedAt = NULL, errorMessage = NULL, gatewayMessageId = NULL WHERE status = 'FAILED'")
     suspend fun resetAllFailedRecipients()
 
-    @Query("UPDATE campaign_recipients SET status = 'PENDING', dispatchedAt = NULL, errorMessage = NULL, messageId = NULL WHERE campaignId = :campaignId AND status = 'FAILED'")
+    @Query("UPDATE campaign_recipients SET status = 'PENDING', dispatchedAt = NULL, errorMessage = NULL, gatewayMessageId = NULL WHERE campaignId = :campaignId AND status = 'FAILED'")
     suspend fun resetFailedRecipients(campaignId: Long)
 }
