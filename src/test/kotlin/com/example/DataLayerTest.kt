@@ -30,7 +30,7 @@ class DataLayerTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             block()?.takeIf { it != false }?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
+            check(System.currentTimeMillis() < deadline) { "timed out " + listOf(vm.customGroups.value.size, vm.allTemplates.value.size, vm.allContacts.value.size, vm.allCampaigns.value.size, vm.messageHistory.value.size) + runBlocking { listOf(db.contactDao().getAllContacts().size, db.campaignDao().getCampaignCount()) } }
             Thread.sleep(20)
         }
     }
@@ -83,6 +83,16 @@ class DataLayerTest {
         await { contacts().count { it.groupTag == "All Contacts" } == 2 && groups().none { it.id == vip.id } }
     }
 
+    @Test fun groupFilterAndCountMatchWholeNames() {
+        seeded()
+        vm.addContact("Kim", "+15557770002", "Family,VIP Club")
+        await { contacts().size == 9 }
+        runBlocking {
+            assertEquals(listOf(2, 1, 1), listOf("VIP", "VIP Club", "Family").map { vm.repository.countContactsInGroup(it) })
+            assertEquals(setOf("Alex Johnson", "Sophia Miller"), vm.repository.getContactsByGroupFlow("VIP").first().map { it.name }.toSet())
+        }
+    }
+
     @Test fun templateIsAddedChangedAndDeleted() {
         seeded()
         vm.addTemplate("Welcome", "Hi {name}, welcome to {company}!", "")
@@ -103,6 +113,23 @@ class DataLayerTest {
             assertNull(db.campaignDao().getCampaignById(gone.id))
             assertEquals(0, db.campaignDao().getRecipientsByCampaignId(gone.id).size)
             assertEquals(kept.totalRecipients, db.campaignDao().getRecipientsByCampaignId(kept.id).size)
+        }
+    }
+
+    @Test fun openingAnotherCampaignShowsOnlyItsRecipients() {
+        seeded()
+        val (first, second) = vm.allCampaigns.value
+        vm.loadCampaignRecipients(first.id)
+        await { vm.campaignRecipients.value.firstOrNull()?.campaignId == first.id }
+        vm.loadCampaignRecipients(second.id)
+        await { vm.campaignRecipients.value.firstOrNull()?.campaignId == second.id }
+        // Changes to the first campaign's rows must not bring them back into the open list.
+        val row = runBlocking { db.campaignDao().getRecipientsByCampaignId(first.id) }.first()
+        repeat(8) { i ->
+            runBlocking { db.campaignDao().updateRecipient(row.copy(partsCount = i + 2)) }
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(setOf(second.id), vm.campaignRecipients.value.map { it.campaignId }.toSet())
         }
     }
 

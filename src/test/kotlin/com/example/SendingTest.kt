@@ -11,6 +11,7 @@ import com.example.service.SmsCalculator
 import com.example.ui.viewmodel.BulkSmsViewModel
 import java.time.Duration
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -122,6 +123,18 @@ class SendingTest {
         await { recipients(id).takeIf { rows -> rows.all { it.status == "DELIVERED" } } }
         val done = awaitDone(id)
         assertEquals(listOf(2, 2, 0), listOf(done.sentCount, done.deliveredCount, done.failedCount))
+    }
+
+    @Test
+    fun retryAllSendsEachFailedMessageOnce() {
+        val sms = sim()
+        await { runBlocking { dao.getAllFailedRecipients() }.takeIf { it.size == 2 } }
+        vm.retryAllFailedMessages()
+        val retry = await { runBlocking { dao.getAllCampaignsFlow().first() }.find { it.title.startsWith("Retry Failed") } }
+        val done = awaitDone(retry.id, sms)
+        assertEquals(listOf(2, 2, 0), listOf(done.totalRecipients, done.sentCount, done.failedCount))
+        // The retried messages no longer count as failed, so a second retry-all sends none again.
+        assertEquals(0, runBlocking { dao.getAllFailedRecipients() }.size)
     }
 
     @Test

@@ -55,6 +55,8 @@ abstract class AppDatabase : RoomDatabase() {
         fun getInstance(context: Context): AppDatabase {
             // Fast path: once INSTANCE is set, later calls return it without synchronizing.
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so two first callers share one database.
+                INSTANCE?.let { return it }
                 // The file name identifies the on-disk database. Changing it opens an empty, newly
                 // created database instead of the existing one.
                 val instance = Room.databaseBuilder(

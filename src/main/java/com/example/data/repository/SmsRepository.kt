@@ -335,11 +335,10 @@ class SmsRepository(
         )
 
         val cId = database.campaignDao().insertCampaign(campaign)
-        // Each failed row is cloned with id 0 so it inserts as a new row under the new campaign.
-        // The original rows are not changed and keep their FAILED status.
+        // Each failed row keeps its id, so REPLACE moves it under the new campaign as PENDING: it
+        // is no longer FAILED, and a later retry-all does not send it again.
         val cloneRecipients = allFailed.map { rcp ->
             rcp.copy(
-                id = 0L,
                 campaignId = cId,
                 status = "PENDING",
                 errorMessage = null,

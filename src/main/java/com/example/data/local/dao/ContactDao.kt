@@ -19,13 +19,13 @@ interface ContactDao {
     suspend fun getAllContacts(): List<ContactEntity>
 
     /**
-     * This is a substring match on the comma-joined names, so any contact whose groupTag
-     * contains the text anywhere is returned.
+     * Matches whole names in the comma-joined groupTag, so a group whose name is part of another
+     * group's name does not pick up that group's contacts.
      */
-    @Query("SELECT * FROM contacts WHERE groupTag LIKE '%' || :group || '%' ORDER BY createdAt DESC")
+    @Query("SELECT * FROM contacts WHERE instr(',' || groupTag || ',', ',' || :group || ',') > 0 ORDER BY createdAt DESC")
     fun getContactsByGroupFlow(group: String): Flow<List<ContactEntity>>
 
-    @Query("SELECT * FROM contacts WHERE groupTag LIKE '%' || :group || '%'")
+    @Query("SELECT * FROM contacts WHERE instr(',' || groupTag || ',', ',' || :group || ',') > 0")
     suspend fun getContactsByGroup(group: String): List<ContactEntity>
 
     @Query("SELECT COUNT(*) FROM contacts")
@@ -58,19 +58,21 @@ interface ContactDao {
     suspend fun deleteAll()
 
     /**
-     * Uses the same substring match as getContactsByGroup, so the two agree.
+     * Uses the same whole-name match as getContactsByGroup, so the two agree.
      */
-    @Query("SELECT COUNT(*) FROM contacts WHERE groupTag LIKE '%' || :group || '%'")
+    @Query("SELECT COUNT(*) FROM contacts WHERE instr(',' || groupTag || ',', ',' || :group || ',') > 0")
     suspend fun countByGroup(group: String): Int
 
-    // Bulk update contacts belonging to deleted group
-    @Query("UPDATE contacts SET groupTag = 'All Contacts' WHERE groupTag = :group")
+    // Bulk update contacts belonging to deleted group; a contact in other groups too just leaves it
+    @Query("UPDATE contacts SET groupTag = CASE WHEN groupTag = :group THEN 'All Contacts' " +
+            "ELSE trim(replace(',' || groupTag || ',', ',' || :group || ',', ','), ',') END WHERE instr(',' || groupTag || ',', ',' || :group || ',') > 0")
     suspend fun resetGroupContactsToAll(group: String)
 
     /**
-     * Matches only rows whose whole value equals oldGroup. A contact with "A,B" keeps "A" when
-     * renaming "A".
+     * Renames the name inside comma-joined values too: a contact with "A,B" gets "C,B" when
+     * renaming "A" to "C".
      */
-    @Query("UPDATE contacts SET groupTag = :newGroup WHERE groupTag = :oldGroup")
+    @Query("UPDATE contacts SET groupTag = trim(replace(',' || groupTag || ',', ',' || :oldGroup || ',', ',' || :newGroup || ','), ',') " +
+            "WHERE instr(',' || groupTag || ',', ',' || :oldGroup || ',') > 0")
     suspend fun renameGroup(oldGroup: String, newGroup: String)
 }

@@ -167,7 +167,7 @@ public class ContactDao_Impl(
   }
 
   public override fun getContactsByGroupFlow(group: String): Flow<List<ContactEntity>> {
-    val _sql: String = "SELECT * FROM contacts WHERE groupTag LIKE '%' || ? || '%' ORDER BY createdAt DESC"
+    val _sql: String = "SELECT * FROM contacts WHERE instr(',' || groupTag || ',', ',' || ? || ',') > 0 ORDER BY createdAt DESC"
     return createFlow(__db, false, arrayOf("contacts")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -211,7 +211,7 @@ public class ContactDao_Impl(
   }
 
   public override suspend fun getContactsByGroup(group: String): List<ContactEntity> = performSuspending(__db, true, false) { _connection ->
-    val _sql: String = "SELECT * FROM contacts WHERE groupTag LIKE '%' || ? || '%'"
+    val _sql: String = "SELECT * FROM contacts WHERE instr(',' || groupTag || ',', ',' || ? || ',') > 0"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
@@ -307,7 +307,7 @@ public class ContactDao_Impl(
   }
 
   public override suspend fun countByGroup(group: String): Int = performSuspending(__db, true, false) { _connection ->
-    val _sql: String = "SELECT COUNT(*) FROM contacts WHERE groupTag LIKE '%' || ? || '%'"
+    val _sql: String = "SELECT COUNT(*) FROM contacts WHERE instr(',' || groupTag || ',', ',' || ? || ',') > 0"
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1
@@ -327,7 +327,7 @@ public class ContactDao_Impl(
   }
 
   public override suspend fun resetGroupContactsToAll(group: String): Unit = performSuspending(__db, false, true) { _connection ->
-    val _sql: String = "UPDATE contacts SET groupTag = 'All Contacts' WHERE groupTag = ?"
+    val _sql: String = "UPDATE contacts SET groupTag = CASE WHEN groupTag = ?1 THEN 'All Contacts' ELSE trim(replace(',' || groupTag || ',', ',' || ?1 || ',', ','), ',') END WHERE instr(',' || groupTag || ',', ',' || ?1 || ',') > 0"
     _connection.prepare(_sql).use { _stmt ->
       var _argIndex: Int = 1
       _stmt.bindText(_argIndex, group)
@@ -336,9 +336,9 @@ public class ContactDao_Impl(
   }
 
   public override suspend fun renameGroup(oldGroup: String, newGroup: String): Unit = performSuspending(__db, false, true) { _connection ->
-    val _sql: String = "UPDATE contacts SET groupTag = ? WHERE groupTag = ?"
+    val _sql: String = "UPDATE contacts SET groupTag = trim(replace(',' || groupTag || ',', ',' || ?2 || ',', ',' || ?1 || ','), ',') WHERE instr(',' || groupTag || ',', ',' || ?2 || ',') > 0"
     _connection.prepare(_sql).use { _stmt ->
-      // Placeholders follow the SQL text: the new name (1) comes before the old one (2).
+      // Numbered placeholders: the new name is ?1, the old one ?2.
       var _argIndex: Int = 1
       _stmt.bindText(_argIndex, newGroup)
       _argIndex = 2
