@@ -1,9 +1,22 @@
 package com.example
 
+import android.content.Context
+import android.credentials.Credential
+import android.credentials.GetCredentialException
+import android.credentials.GetCredentialRequest
+import android.credentials.GetCredentialResponse
+import android.os.CancellationSignal
 import android.os.Looper
+import android.os.OutcomeReceiver
+import android.util.Base64
+import androidx.activity.ComponentActivity
 import com.example.data.api.HostingerApiClient
 import com.example.data.local.AppDatabase
+import com.example.service.AuthManager
 import com.example.ui.viewmodel.BulkSmsViewModel
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.firebase.firestore.FirebaseFirestore
+import java.util.concurrent.Executor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -12,10 +25,14 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
-/** Jobs 2 to 4, 14 (restore), 16 (profile, sign out) and 17 through the view model against the account-server stub. */
+/** Jobs 2 to 4, 5 (Google sign-in), 14 (restore), 16 (profile, sign out) and 17 through the view model against the account-server stub. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     @get:Rule val testApp = TestApp()
@@ -169,5 +186,35 @@ class AccountsTest {
         assertEquals(listOf("Bea Operator", "+15559990000", "Acme"), listOf(restarted.displayName, restarted.phoneNumber, restarted.company))
         vm.signOut()
         assertNull(BulkSmsViewModel(testApp.app).currentUser.value)
+    }
+
+    @Test
+    @Config(shadows = [GoogleAccountCredentialManager::class])
+    fun googleSignInAgainKeepsEditedPhoneAndCompany() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val auth = AuthManager(testApp.app)
+        auth.signInWithGoogle(activity) { reply(true) }
+        awaitReply()
+        auth.updateProfile("Ann G", "+15550001111", "Ann Co") { reply(true) }
+        awaitReply()
+        auth.signOut {}
+        auth.signInWithGoogle(activity) { reply(true) }
+        awaitReply()
+        val doc = FirebaseFirestore.getInstance(testApp.app.getString(R.string.firestore_database_id)).collection("users").document("google-42").get().result
+        assertEquals(listOf("+15550001111", "Ann Co"), listOf(doc.getString("phoneNumber"), doc.getString("companyName")))
+    }
+}
+
+/** The platform's Credential Manager answering with one signed-in Google account, which none does under Robolectric. */
+@Implements(android.credentials.CredentialManager::class)
+class GoogleAccountCredentialManager {
+    @Implementation
+    fun getCredential(
+        context: Context, request: GetCredentialRequest, cancel: CancellationSignal?, executor: Executor,
+        callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>
+    ) {
+        val claims = Base64.encodeToString("""{"sub":"42","email":"ann@example.com","name":"Ann G"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+        val data = GoogleIdTokenCredential.Builder().setId("ann@example.com").setIdToken("header.$claims.signature").build().data
+        executor.execute { callback.onResult(GetCredentialResponse(Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data))) }
     }
 }

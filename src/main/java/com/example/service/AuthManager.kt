@@ -109,18 +109,20 @@ class AuthManager(private val context: Context) {
                     val authResult = auth.signInWithCredential(firebaseCredential).await()
                     val firebaseUser = authResult.user
                     if (firebaseUser != null) {
+                        // A returning user's stored phone and company are kept: Google gives neither.
+                        val stored = runCatching { firestore.collection("users").document(firebaseUser.uid).get().await() }.getOrNull()
                         val profile = UserProfileData(
                             userId = firebaseUser.uid,
                             displayName = firebaseUser.displayName ?: "Google User",
                             email = firebaseUser.email ?: "",
-                            phoneNumber = firebaseUser.phoneNumber ?: "",
-                            companyName = "SMS Agent Team",
+                            phoneNumber = stored?.getString("phoneNumber") ?: firebaseUser.phoneNumber ?: "",
+                            companyName = stored?.getString("companyName") ?: "SMS Agent Team",
                             isGuest = false
                         )
-                        // saveUserProfile catches its own failures, so sign-in still completes
-                        // when the Firestore write fails. The profile flow then keeps whatever the
-                        // auth listener's fetch produced.
-                        saveUserProfile(profile)
+                        // A failed Firestore read or write is caught here, so sign-in still
+                        // completes. The profile flow then keeps whatever the auth listener's
+                        // fetch produced.
+                        runCatching { saveUserProfile(profile) }
                     }
                     withContext(Dispatchers.Main) {
                         _isLoading.value = false
@@ -244,9 +246,12 @@ class AuthManager(private val context: Context) {
                     onComplete()
                 }
             } catch (e: Exception) {
-                // Only the display-name update can land here, since saveUserProfile swallows its
-                // own errors. In that case onComplete is not called.
+                // A failed save or display-name update lands here: the error is shown and
+                // onComplete is not called.
                 Log.e("AuthManager", "Failed to update profile", e)
+                withContext(Dispatchers.Main) {
+                    _authError.value = e.localizedMessage ?: "Profile update failed"
+                }
             }
         }
     }
@@ -268,6 +273,8 @@ class AuthManager(private val context: Context) {
             _userProfile.value = profile
         } catch (e: Exception) {
             Log.w("AuthManager", "Firestore profile save note: ${e.message}")
+            // Rethrown, so the caller reports the failure instead of success.
+            throw e
         }
     }
 
@@ -282,12 +289,13 @@ class AuthManager(private val context: Context) {
                     val email = document.getString("email") ?: auth.currentUser?.email ?: ""
                     val phone = document.getString("phoneNumber") ?: auth.currentUser?.phoneNumber ?: ""
                     val company = document.getString("companyName") ?: "SMS Agent Pro"
-                    _userProfile.value = UserProfileData(userId, name, email, phone, company, false)
+                    // A fetch that ends after sign-out leaves the guest profile in place.
+                    if (auth.currentUser?.uid == userId) _userProfile.value = UserProfileData(userId, name, email, phone, company, false)
                 } else {
                     val name = auth.currentUser?.displayName ?: "SMS Operator"
                     val email = auth.currentUser?.email ?: ""
                     val phone = auth.currentUser?.phoneNumber ?: ""
-                    _userProfile.value = UserProfileData(userId, name, email, phone, "SMS Agent Pro", false)
+                    if (auth.currentUser?.uid == userId) _userProfile.value = UserProfileData(userId, name, email, phone, "SMS Agent Pro", false)
                 }
             } catch (e: Exception) {
                 // On a failed read the previous profile value is left in place.
