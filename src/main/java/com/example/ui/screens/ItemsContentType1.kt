@@ -1,14 +1,11 @@
 package com.example.ui.screens
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps a position to its element's content type; null elements are passed through.
  */
 class ItemsContentType1(
-  private val `$contentType`: Function1<Any?, Any?>,
-  private val `$items`: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
-  public override fun invoke(index: Int): Any? = `$contentType`.invoke(`$items`[index])
+  private val contentType: Function1<Any?, Any?>,
+  private val items: List<Any?>,
+) : Function1<Int, Any?> {
+  public override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

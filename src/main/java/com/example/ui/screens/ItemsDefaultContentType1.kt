@@ -1,12 +1,9 @@
 package com.example.ui.screens
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 /**
  * Holds no state; every item, null included, gets a null content type.
  */
-class ItemsDefaultContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+class ItemsDefaultContentType : Function1<Any?, Nothing?> {
   public override fun invoke(it: Any?): Nothing? = null
 
   companion object {

@@ -1,14 +1,11 @@
 package com.example.ui.screens
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps a position to the key of the element there; an out-of-range index throws.
  */
 class ItemsKey2(
-  private val `$key`: Function1<Any, Any>,
-  private val `$items`: List<Any>,
-) : Lambda<Any>(1), Function1<Int, Any> {
-  public override fun invoke(index: Int): Any = `$key`.invoke(`$items`[index])
+  private val key: Function1<Any, Any>,
+  private val items: List<Any>,
+) : Function1<Int, Any> {
+  public override fun invoke(index: Int): Any = key.invoke(items[index])
 }

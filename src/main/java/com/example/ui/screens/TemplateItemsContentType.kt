@@ -5,7 +5,7 @@ import com.example.data.local.entity.TemplateEntity
 class TemplateItemsContentType(
     private val contentType: (TemplateEntity?) -> Any?,
     private val items: List<TemplateEntity?>
-) : kotlin.jvm.internal.Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * Maps a row index to the content type of the item at that index.
      */

@@ -5,7 +5,7 @@ import com.example.data.local.entity.TemplateEntity
 class TemplateItemsKey(
     private val key: (TemplateEntity?) -> Any?,
     private val items: List<TemplateEntity?>
-) : kotlin.jvm.internal.Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * Maps a row index to the key of the item at that index.
      */

@@ -5,6 +5,6 @@ import com.example.data.local.entity.TemplateEntity
 /**
  * Returns null for every template, so no explicit row key is given.
  */
-object TemplateItemsNullKey : kotlin.jvm.internal.Lambda<Nothing?>(1), (TemplateEntity?) -> Nothing? {
+object TemplateItemsNullKey : (TemplateEntity?) -> Nothing? {
     override fun invoke(unused: TemplateEntity?): Nothing? = null
 }
