@@ -93,7 +93,7 @@ fun ContactsScreen(viewModel: BulkSmsViewModel, onBroadcastToGroup: (String) -> 
         @Suppress("UNCHECKED_CAST")
         items(
             count = groups.size,
-            contentType = GroupsItemsContentType(GroupsItemsNullKey, groups),
+            contentType = GroupsItemsContentType(GroupsItemsNullContentType, groups),
             itemContent = GroupsItemsContent(groups, viewModel, onBroadcastToGroup, contacts, editingGroup)
                 as @Composable LazyItemScope.(Int) -> Unit
         )

@@ -71,7 +71,7 @@ fun HistoryScreen(viewModel: BulkSmsViewModel, onOpenCampaign: (Long) -> Unit) {
                 0 -> items(campaigns.size, null, CampaignContentTypeLookup(CampaignNullContentType, campaigns)) {
                     campaignItem(this, it)
                 }
-                1 -> items(history.size, null, MessageHistoryItemsContentType(MessageHistoryItemsNullKey, history),
+                1 -> items(history.size, null, MessageHistoryItemsContentType(MessageHistoryItemsNullContentType, history),
                     MessageHistoryItemsContent(history) as @Composable LazyItemScope.(Int) -> Unit)
                 else -> items(receipts.size, null,
                     RecipientContentTypeLookup(RecipientNullContentType, receipts),

@@ -54,7 +54,7 @@ fun TemplatesScreen(viewModel: BulkSmsViewModel, onUseTemplate: () -> Unit) {
                 Text("➕ New Template", fontSize = 13.sp)
             }
         }
-        items(templates.size, contentType = TemplateItemsContentType(TemplateItemsNullKey, templates)) { index ->
+        items(templates.size, contentType = TemplateItemsContentType(TemplateItemsNullContentType, templates)) { index ->
             content(this, index)
         }
     }

@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * Maps a position to its element's content type; null elements are passed through.
  */
-class ItemsContentType1(
+class LiveLogItemsContentType(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<Any?>,
 ) : Function1<Int, Any?> {

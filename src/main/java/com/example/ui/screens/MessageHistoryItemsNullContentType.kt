@@ -1,7 +1,7 @@
 package com.example.ui.screens
 
-// Default per-item lambda for items(): yields null for every item.
-internal object GroupsItemsNullKey : Function1<Any?, Nothing?> {
+// Default content type lambda for items(): yields null for every item.
+internal object MessageHistoryItemsNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returns null for any item, so every item gets the same value.
      */
