@@ -14,7 +14,7 @@ internal object ComposableSingletonsMainActivityKt {
    * Stored once in an object so every composition reuses this same lambda instance instead of
    * allocating a new one.
    */
-  internal val lambda1766124992: @Composable () -> Unit = {
+  internal val dashboardBadge: @Composable () -> Unit = {
         Text(text = "Dashboard \u2b8c", modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp), fontSize = 9.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
   }
 }

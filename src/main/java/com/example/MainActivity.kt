@@ -84,7 +84,7 @@ fun BulkSmsApp(viewModel: BulkSmsViewModel, authManager: AuthManager) {
             if (signedIn) TopAppBar(title = { Text(current?.title ?: "") }, actions = {
                 Surface(onClick = { open(Screen.Dashboard.route) }, shape = RoundedCornerShape(8.dp),
                     color = MaterialTheme.colorScheme.primaryContainer, modifier = Modifier.padding(end = 8.dp),
-                    content = ComposableSingletonsMainActivityKt.lambda1766124992)
+                    content = ComposableSingletonsMainActivityKt.dashboardBadge)
             })
         },
         bottomBar = { if (signedIn) BottomBar(navController, route) },

@@ -8,6 +8,6 @@ internal class SnackbarFlowCollector(val snackbarHostState: SnackbarHostState) :
    * showSnackbar suspends until the snackbar closes, so values are shown one at a time.
    */
   override suspend fun emit(value: String) {
-    this@SnackbarFlowCollector.snackbarHostState.showSnackbar(message = value)
+    snackbarHostState.showSnackbar(message = value)
   }
 }

@@ -42,8 +42,8 @@ fun AccompanistPermissionHandler(modifier: Modifier = Modifier, onGranted: () ->
                 "⚠️ Allow SMS, phone state and contacts to send through your SIM cards and import contacts.",
                 fontSize = 12.sp, modifier = Modifier.weight(1f)
             )
-            TextButton(onClick = { permissions.launchMultiplePermissionRequest() }, content = ComposableSingletonsAccompanistPermissionHandler.lambda337316702)
-            IconButton(onClick = { dismissed = true }, content = ComposableSingletonsAccompanistPermissionHandler.lambda670043153)
+            TextButton(onClick = { permissions.launchMultiplePermissionRequest() }, content = ComposableSingletonsAccompanistPermissionHandler.grantText)
+            IconButton(onClick = { dismissed = true }, content = ComposableSingletonsAccompanistPermissionHandler.dismissIcon)
         }
     }
 }

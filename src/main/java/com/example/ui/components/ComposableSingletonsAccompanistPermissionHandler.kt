@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 object ComposableSingletonsAccompanistPermissionHandler {
 
     @JvmField
-    val lambda337316702: @Composable RowScope.() -> Unit = {
+    val grantText: @Composable RowScope.() -> Unit = {
         Text(text = "Grant", fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -27,7 +27,7 @@ object ComposableSingletonsAccompanistPermissionHandler {
      * The contentDescription lets screen readers announce this icon-only content.
      */
     @JvmField
-    val lambda670043153: @Composable () -> Unit = {
+    val dismissIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Dismiss", modifier = Modifier.size(16.dp))
     }
 }

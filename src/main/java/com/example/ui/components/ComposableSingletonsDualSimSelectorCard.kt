@@ -19,7 +19,7 @@ import com.example.ui.theme.AccentCyan
 object ComposableSingletonsDualSimSelectorCard {
 
     @JvmField
-    val lambda1634859013: @Composable () -> Unit = {
+    val refreshIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh SIMs", modifier = Modifier.size(18.dp))
     }
 
@@ -27,7 +27,7 @@ object ComposableSingletonsDualSimSelectorCard {
      * Takes no parameters, so one shared instance can be reused wherever the badge is shown.
      */
     @JvmField
-    val lambda300079571: @Composable () -> Unit = {
+    val esimBadge: @Composable () -> Unit = {
         Text(text = "eSIM", modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp), color = AccentCyan, fontSize = 9.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -36,7 +36,7 @@ fun DualSimSelectorCard(viewModel: BulkSmsViewModel, modifier: Modifier = Modifi
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("📶 Send through SIM", fontWeight = FontWeight.Bold, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                IconButton(onClick = { viewModel.refreshSims() }, content = ComposableSingletonsDualSimSelectorCard.lambda1634859013)
+                IconButton(onClick = { viewModel.refreshSims() }, content = ComposableSingletonsDualSimSelectorCard.refreshIcon)
             }
             if (sims.isEmpty()) Text("No active SIM detected: the default SIM is used.", fontSize = 12.sp)
             sims.forEach { sim ->
@@ -52,7 +52,7 @@ fun DualSimSelectorCard(viewModel: BulkSmsViewModel, modifier: Modifier = Modifi
                     }
                     if (sim.isEsim) Surface(
                         shape = RoundedCornerShape(4.dp), color = MaterialTheme.colorScheme.secondaryContainer,
-                        content = ComposableSingletonsDualSimSelectorCard.lambda300079571
+                        content = ComposableSingletonsDualSimSelectorCard.esimBadge
                     )
                 }
             }

@@ -13,7 +13,7 @@ import com.example.data.local.entity.CampaignEntity
 import com.example.ui.viewmodel.BulkSmsViewModel
 
 class ScheduledItemContent(
-    private val items: List<*>,
+    private val items: List<CampaignEntity>,
     private val viewModel: BulkSmsViewModel,
     private val onNavigateToLive: (Long) -> Unit
 ) : ((LazyItemScope, Int, Composer, Int) -> Unit) {
@@ -33,8 +33,7 @@ class ScheduledItemContent(
             return
         }
         if (isTraceInProgress()) traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
-        // Throws ClassCastException if this position holds anything other than a CampaignEntity.
-        val item = items[index] as CampaignEntity
+        val item = items[index]
         composer.startReplaceGroup(1102231123)
         sourceInformation(composer, "C*155@6622L206,160@6865L98,153@6530L455:ScheduledMessagesScreen.kt#2thlc2")
 

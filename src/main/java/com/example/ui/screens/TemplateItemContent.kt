@@ -2,9 +2,11 @@ package com.example.ui.screens
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.example.data.local.entity.TemplateEntity
 import com.example.ui.viewmodel.BulkSmsViewModel
@@ -13,10 +15,10 @@ class TemplateItemContent(
     private val items: List<TemplateEntity>,
     private val viewModel: BulkSmsViewModel,
     private val onUseTemplate: () -> Unit,
-    private val context: android.content.Context,
-    private val templateToEdit: androidx.compose.runtime.MutableState<TemplateEntity?>,
-    private val showCreateDialog: androidx.compose.runtime.MutableState<Boolean>,
-    private val templateToDelete: androidx.compose.runtime.MutableState<TemplateEntity?>
+    private val context: Context,
+    private val templateToEdit: MutableState<TemplateEntity?>,
+    private val showCreateDialog: MutableState<Boolean>,
+    private val templateToDelete: MutableState<TemplateEntity?>
 ) {
     // Renders the template card for the list row at the given index.
     @Composable
@@ -45,7 +47,7 @@ class TemplateItemContent(
         val onCopy = remember(item, context) {
             {
                 val clipboard =
-                    context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // "SMS Template" is only the clip label; item.content is the copied text.
                 val clip = ClipData.newPlainText("SMS Template", item.content)
                 clipboard.setPrimaryClip(clip)

@@ -4,7 +4,7 @@ import com.example.data.local.entity.CampaignRecipientEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CampaignRecipientCollector<T>(
+private class CampaignRecipientCollector(
     private val model: BulkSmsViewModel
 ) : FlowCollector<List<CampaignRecipientEntity>> {
     /**
