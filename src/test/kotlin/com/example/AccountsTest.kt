@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** Jobs 2 to 4, 5 (Google sign-in), 14 (restore), 16 (profile, sign out) and 17 through the view model against the account-server stub. */
+/** Register, log in, reset the password, Google sign-in, restore history, profile, sign out and the mirror of sent messages, through the view model against the account-server stub. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     @get:Rule val testApp = TestApp()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 3: the seed data, and contacts, groups, templates and campaigns changed through the view model, in Room. */
+/** The seed data, and contacts, groups, templates and campaigns changed through the view model, in Room. */
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
     @get:Rule val testApp = TestApp()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4 (jobs 6, 9 to 13): sending through the SIM and Infobip, import, pause, schedule and retry via the view model. */
+/** Sending through the SIM and Infobip, import, pause, schedule and retry via the view model. */
 @RunWith(RobolectricTestRunner::class)
 class SendingTest {
     @get:Rule val testApp = TestApp(signedIn = true)

@@ -104,7 +104,7 @@ abstract class AppDatabase : RoomDatabase() {
                 val groupDao = database.contactGroupDao()
                 val campaignDao = database.campaignDao()
 
-                // 1. Seed Contact Groups
+                // Seed Contact Groups
                 val groups = listOf(
                     ContactGroupEntity(name = "VIP", description = "High-priority clients & VIP accounts", colorHex = "#8B5CF6"),
                     ContactGroupEntity(name = "Customers", description = "Active retail & subscribed customers", colorHex = "#3B82F6"),
@@ -116,7 +116,7 @@ abstract class AppDatabase : RoomDatabase() {
                 // these names.
                 groupDao.insertGroups(groups)
 
-                // 2. Seed Starter Templates
+                // Seed Starter Templates
                 val templates = listOf(
                     TemplateEntity(
                         title = "E-Commerce Delivery Tracking",
@@ -161,7 +161,7 @@ abstract class AppDatabase : RoomDatabase() {
                 )
                 templateDao.insertTemplates(templates)
 
-                // 3. Seed Contacts
+                // Seed Contacts
                 val contacts = listOf(
                     ContactEntity(name = "Alex Johnson", phoneNumber = "+15551002001", groupTag = "VIP", customField1 = "Acme Corp"),
                     ContactEntity(name = "Sophia Miller", phoneNumber = "+15551002002", groupTag = "VIP", customField1 = "Apex Holdings"),
@@ -175,7 +175,7 @@ abstract class AppDatabase : RoomDatabase() {
                 // The seeded phone numbers are reused verbatim in the recipient rows below.
                 contactDao.insertContacts(contacts)
 
-                // 4. Seed Historical Dummy Campaigns & Logs
+                // Seed Historical Dummy Campaigns & Logs
                 val now = System.currentTimeMillis()
                 // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. For example,
                 // campaign1 is dated now − 259,200,000 ms, which is three days back.

@@ -24,13 +24,13 @@ class SmsRepository(
     private val context: Context,
     private val database: AppDatabase
 ) {
-    // 1. Dispatch controller
+    // Dispatch controller
     val dispatcher = BulkSmsDispatcher(context, database)
 
     // App Shared Settings Preferences
     private val prefs: SharedPreferences = context.getSharedPreferences("sms_agent_settings", Context.MODE_PRIVATE)
 
-    // 2. Multi-SIM State Flow
+    // Multi-SIM State Flow
     private val _simCards = MutableStateFlow<List<SimCardInfo>>(emptyList())
     val simCards: StateFlow<List<SimCardInfo>> = _simCards.asStateFlow()
 
