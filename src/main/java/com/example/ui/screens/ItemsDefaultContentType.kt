@@ -4,7 +4,7 @@ package com.example.ui.screens
  * Holds no state; every item, null included, gets a null content type.
  */
 class ItemsDefaultContentType : Function1<Any?, Nothing?> {
-  public override fun invoke(it: Any?): Nothing? = null
+  public override fun invoke(item: Any?): Nothing? = null
 
   companion object {
     /**
